@@ -384,7 +384,7 @@ public class HttpRestCaller {
             maxCallAttempts--;
             log.debug("Retrying to call " + url + " after " + (sleepInterval / 1000) + " seconds.");
             Thread.sleep(sleepInterval);
-            return this.finalCall(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, false, requestBody);
+            return this.finalCall(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, useWardenToken, requestBody);
         } else if (this.unauthorizedHttpResponse(response.getStatus()) && i < maxCallAttempts) {
             maxCallAttempts--;
             try {
@@ -418,6 +418,7 @@ public class HttpRestCaller {
         }
         //we must process each request param in a list where we have full control of the type and it's position before a WebResource.Builder is instantiated
         ArrayList<RequestParam> requestParamsList = new ArrayList<RequestParam>(Arrays.asList(requestParams));
+        File file = null;
         for (int i = 0; i < requestParamsList.size(); i++) {
             boolean parameterTypeFound = false;//allows safe removal of known types while throwing exception on unknowns
             RequestParam requestParam = requestParamsList.get(i);
@@ -434,7 +435,7 @@ public class HttpRestCaller {
                 webResource = webResource.path(requestParam.getParamValue());
                 parameterTypeFound = true;
             } else if (requestParam.getParamType().equals("FilePath")) {
-                webResource.entity(new File(requestParam.getParamValue()));
+                file = new File(requestParam.getParamValue());
                 parameterTypeFound = true;
             }
             //remove from list and adjust list index if we found a parameter type
@@ -461,6 +462,8 @@ public class HttpRestCaller {
         } else {
             throw new Exception("unsupported request method: " + requestMethod);
         }
+        if (file != null)
+            builder = builder.entity(file);
         // The token is read at each build, so a refresh takes effect on the next rebuilt request.
         if (useWardenToken)
             builder.header("Authorization", "Bearer " + WardenTokenProvider.getInstance().getAccessToken());
