@@ -55,8 +55,8 @@ public class TestServer implements AutoCloseable {
             synchronized (answers) {
                 answer = lastAnswer = answers.isEmpty() ? lastAnswer : answers.poll();
             }
-            int status = answer == null ? 200 : (Integer) answer[0];
-            byte[] bytes = (answer == null ? "" : (String) answer[1]).getBytes(StandardCharsets.UTF_8);
+            int status = (Integer) answer[0];
+            byte[] bytes = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -38,10 +38,6 @@ public class HttpRestCallerTest {
         public String name;
     }
 
-    private static RequestParam param(String name, String value, String type) {
-        return new RequestParam(name, value, type);
-    }
-
     private static RequestParam[] params(RequestParam... params) {
         return params;
     }
@@ -50,8 +46,8 @@ public class HttpRestCallerTest {
     public void typedGetSendsQueryPathAndHeaderParams() throws Exception {
         try (TestServer server = new TestServer().answer(200, "{\"id\":42,\"name\":\"bolt\"}")) {
             HttpRestCaller caller = new HttpRestCaller(server.url("http"), 2000, 5000);
-            Item item = caller.call(params(param("section", "items", "PathParam"), param("id", "42", "PathParam"),
-                    param("q", "a b", "QueryParam"), param("X-Trace", "t1", "HeaderParam")),
+            Item item = caller.call(params(new RequestParam("section", "items", "PathParam"), new RequestParam("id", "42", "PathParam"),
+                    new RequestParam("q", "a b", "QueryParam"), new RequestParam("X-Trace", "t1", "HeaderParam")),
                     Item.class, "GET", null, null, 1, 0);
             assertEquals(42, item.id);
             assertEquals("bolt", item.name);
@@ -66,8 +62,8 @@ public class HttpRestCallerTest {
         try (TestServer server = new TestServer().answer(200, "{}")) {
             HttpRestCaller caller = new HttpRestCaller(2000, 5000);
             for (String method : new String[]{"POST", "PUT", "DELETE"}) {
-                caller.call(server.url("http") + "/items", params(param("name", "bolt", "PayloadParam"),
-                        param("qty", "3", "PayloadParam")), String.class, method, 1, 0);
+                caller.call(server.url("http") + "/items", params(new RequestParam("name", "bolt", "PayloadParam"),
+                        new RequestParam("qty", "3", "PayloadParam")), String.class, method, 1, 0);
                 assertEquals(method, server.last().method);
                 assertEquals("application/x-www-form-urlencoded", server.last().headers.getFirst("Content-Type"));
                 assertTrue(server.last().body, server.last().body.matches("name=bolt&qty=3|qty=3&name=bolt"));
@@ -97,7 +93,7 @@ public class HttpRestCallerTest {
         try (TestServer server = new TestServer().answer(200, "{}")) {
             HttpRestCaller caller = new HttpRestCaller(2000, 5000);
             caller.setContentType("text/plain");
-            caller.call(server.url("http"), params(param("file", file.getPath(), "FilePath")), String.class, "POST", 1, 0);
+            caller.call(server.url("http"), params(new RequestParam("file", file.getPath(), "FilePath")), String.class, "POST", 1, 0);
             assertEquals("text/plain", server.last().headers.getFirst("Content-Type"));
             assertEquals("file contents", server.last().body);
         }
@@ -111,7 +107,7 @@ public class HttpRestCallerTest {
         }
         HttpRestCaller caller = new HttpRestCaller(2000, 5000);
         try {
-            caller.call("http://127.0.0.1:" + port + "/orders", params(param("id", "7", "QueryParam")), String.class, "GET", 2, 0);
+            caller.call("http://127.0.0.1:" + port + "/orders", params(new RequestParam("id", "7", "QueryParam")), String.class, "GET", 2, 0);
             fail("expected a WSException");
         } catch (WSException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("after 2 attempts"));
@@ -155,7 +151,7 @@ public class HttpRestCallerTest {
     public void unknownParamTypeThrows() throws Exception {
         HttpRestCaller caller = new HttpRestCaller("http://127.0.0.1:1", 2000, 5000);
         try {
-            caller.call(params(param("a", "b", "BodyParam")), String.class, "GET", null, null, 1, 0);
+            caller.call(params(new RequestParam("a", "b", "BodyParam")), String.class, "GET", null, null, 1, 0);
             fail("expected an exception");
         } catch (Exception ex) {
             assertEquals("Found RequestParam with an unsupported type: BodyParam", ex.getMessage());
@@ -170,7 +166,7 @@ public class HttpRestCallerTest {
             assertEquals("Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8)),
                     server.last().headers.getFirst("Authorization"));
 
-            caller.call(server.url("http"), params(param("q", "1", "QueryParam")), String.class, "GET", "ckey", "csecret", 1, 0);
+            caller.call(server.url("http"), params(new RequestParam("q", "1", "QueryParam")), String.class, "GET", "ckey", "csecret", 1, 0);
             String oauth = server.last().headers.getFirst("Authorization");
             assertTrue(oauth, oauth.startsWith("OAuth "));
             assertTrue(oauth, oauth.contains("oauth_consumer_key=\"ckey\""));
