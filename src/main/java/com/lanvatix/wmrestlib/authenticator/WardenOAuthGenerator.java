@@ -36,7 +36,7 @@ public class WardenOAuthGenerator {
                 .replaceAll("\\+", "%20");
     }
 
-    public static String generateWardenOAuthHeader(String url, String consumerKey, String consumerSecret) throws UnsupportedEncodingException {
+    public static synchronized String generateWardenOAuthHeader(String url, String consumerKey, String consumerSecret) throws UnsupportedEncodingException {
 
         Long currentTime =  new Timestamp(System.currentTimeMillis()).getTime();
 
@@ -59,7 +59,7 @@ public class WardenOAuthGenerator {
         return OAuthHeader;
     }
 
-    public static SortedMap<String, String> setParametersForURLSigning(String consumerKey, String consumerSecret, Long currentTime) throws UnsupportedEncodingException {
+    public static synchronized SortedMap<String, String> setParametersForURLSigning(String consumerKey, String consumerSecret, Long currentTime) throws UnsupportedEncodingException {
         //Preparing map of parameters that are required for signing the URL
         parametersForURLSigning = new TreeMap<>();
         parametersForURLSigning.put(OAUTH_CONSUMER_KEY, consumerKey);

@@ -244,6 +244,7 @@ public class HttpRestCaller {
                 if (response.getStatus() == 200) {
                     return response.getEntity(WardenToken.class);
                 } else {
+                    response.close();
                     throw new WSException("Failed to fetch Warden token with error response: " + (response != null ? response.getStatus() : "500"));
                 }
 
@@ -334,7 +335,7 @@ public class HttpRestCaller {
                     // final failed attempt.
                     Thread.sleep(sleepInterval);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw e;
                 }
                 if (++i < maxCallAttempts) {
                     continue; //retry web service call
@@ -382,11 +383,13 @@ public class HttpRestCaller {
                 && response.getStatus() != 701 //HTTP code 701 is not retried
                 && i < maxCallAttempts) {
             maxCallAttempts--;
+            response.close();
             log.debug("Retrying to call " + url + " after " + (sleepInterval / 1000) + " seconds.");
             Thread.sleep(sleepInterval);
             return this.finalCall(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, useWardenToken, requestBody);
         } else if (this.unauthorizedHttpResponse(response.getStatus()) && i < maxCallAttempts) {
             maxCallAttempts--;
+            response.close();
             try {
                 // A failed refresh is not retried. It ends the call with the 401 status in the
                 // message.
