@@ -12,7 +12,7 @@ public class WardenTokenProvider {
     private String url;
     private String consumerKey;
     private String consumerSecret;
-    private static com.lanvatix.wmrestlib.caller.HttpRestCaller httpRestCaller;
+    private static HttpRestCaller httpRestCaller;
 
     private WardenTokenProvider() {
         // constructor blank
@@ -32,12 +32,12 @@ public class WardenTokenProvider {
     private String getWardenToken() throws Exception {
 
         httpRestCaller.printRawResponse(true);
-        String oauthKey = com.lanvatix.wmrestlib.authenticator.WardenOAuthGenerator.generateWardenOAuthHeader(url, consumerKey, consumerSecret);
-        RequestParam deviceIdParam = new RequestParam("OAuth-Authorization", oauthKey,
+        String oauthHeader = WardenOAuthGenerator.generateWardenOAuthHeader(url, consumerKey, consumerSecret);
+        RequestParam oauthHeaderParam = new RequestParam("OAuth-Authorization", oauthHeader,
                 "HeaderParam");
-        RequestParam username = new RequestParam("username", consumerKey, "PayloadParam");
+        RequestParam usernameParam = new RequestParam("username", consumerKey, "PayloadParam");
         RequestParam grantType = new RequestParam("grant_type", "password", "PayloadParam");
-        RequestParam[] requestParams = {deviceIdParam, username, grantType};
+        RequestParam[] requestParams = {oauthHeaderParam, usernameParam, grantType};
         WardenToken token = httpRestCaller.callWardenAuth(url + "/warden/oauth/token", requestParams,
                     this.username, this.password, 5000, consumerKey, consumerSecret);
         return token.accessToken;
