@@ -37,19 +37,19 @@ public class ConnectionFactory implements HttpURLConnectionFactory {
     @Override
     public HttpURLConnection getHttpURLConnection(URL url) throws IOException {
         initializeProxy();
-        URLConnection httpsURLConnection;
+        URLConnection connection;
         if (proxy == null)
-            httpsURLConnection = url.openConnection();
+            connection = url.openConnection();
         else
-            httpsURLConnection = url.openConnection(proxy);
-        if (disableHostnameVerification && httpsURLConnection instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) httpsURLConnection).setHostnameVerifier(new HostnameVerifier() {
+            connection = url.openConnection(proxy);
+        if (disableHostnameVerification && connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String s, SSLSession sslSession) {
                     return true;
                 }
             });
         }
-        return (HttpURLConnection) httpsURLConnection;
+        return (HttpURLConnection) connection;
     }
 }
