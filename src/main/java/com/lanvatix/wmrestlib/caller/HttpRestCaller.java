@@ -178,13 +178,13 @@ public class HttpRestCaller {
     }
 
     public <T> T call(String url, RequestParam[] requestParams, Class<T> returnType,
-                      String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, boolean useWardenToken) throws WSException, Exception {
-        return this.call(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, null, null, useWardenToken);
+                      String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, boolean useWardenToken) throws WSException, Exception {
+        return this.call(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, null, null, useWardenToken);
     }
 
     public <T> T call(String url, RequestParam[] requestParams, Class<T> returnType,
-                      String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval) throws WSException, Exception {
-        return call(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, false);
+                      String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval) throws WSException, Exception {
+        return call(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, false);
     }
 
     /**
@@ -192,20 +192,20 @@ public class HttpRestCaller {
      * take no url.
      */
     public <T> T call(RequestParam[] requestParams, Class<T> returnType,
-                      String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval) throws WSException, Exception {
-        return call(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, false);
+                      String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval) throws WSException, Exception {
+        return call(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, false);
     }
 
     public <T> T call(RequestParam[] requestParams, Class<T> returnType,
-                      String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, boolean useWardenToken) throws WSException, Exception {
-        return this.call(this.url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, useWardenToken);
+                      String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, boolean useWardenToken) throws WSException, Exception {
+        return this.call(this.url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, useWardenToken);
     }
 
 
     public <T> T call(String url, RequestParam[] requestParams, Class<T> returnType,
-                      String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
+                      String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
                       String password) throws Exception {
-        return call(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, false);
+        return call(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, false);
     }
 
 
@@ -262,20 +262,20 @@ public class HttpRestCaller {
     }
 
     public <T> T call(String url, RequestParam[] requestParams, Class<T> returnType,
-                      String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
+                      String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
                       String password, boolean useWardenToken) throws WSException, Exception {
 
 
-        return finalCall(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName,
+        return finalCall(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName,
                 password, useWardenToken, null);
     }
 
 
     public <T> T callWithJsonBody(RequestParam[] requestParams, Class<T> returnType,
-                                  String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
+                                  String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
                                   String password, boolean useWardenToken, String requestBody) throws WSException, Exception {
 
-        return finalCall(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, useWardenToken, requestBody);
+        return finalCall(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, useWardenToken, requestBody);
     }
 
     /**
@@ -284,7 +284,7 @@ public class HttpRestCaller {
      * attempt.
      */
     private <T> T finalCall(String url, RequestParam[] requestParams, Class<T> returnType,
-                            String requestMethod, String oAthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
+                            String requestMethod, String oAuthKey, String oAuthSecret, int maxCallAttempts, int sleepInterval, String userName,
                             String password, boolean useWardenToken, String requestBody) throws WSException, Exception {
 
         ClientConfig clientConfig = new DefaultClientConfig();
@@ -302,7 +302,7 @@ public class HttpRestCaller {
         MultivaluedMapImpl map = new MultivaluedMapImpl();
         // Built before the loop, so an unsupported method or parameter type throws at once and is
         // never retried.
-        WebResource.Builder requestBuilder = addParameters(url, client, requestParams, oAthKey, oAuthSecret, map, requestMethod, useWardenToken);
+        WebResource.Builder requestBuilder = addParameters(url, client, requestParams, oAuthKey, oAuthSecret, map, requestMethod, useWardenToken);
         ClientResponse response = null;
         Exception exception = null;
         int i = 0;
@@ -317,7 +317,7 @@ public class HttpRestCaller {
                     map = new MultivaluedMapImpl();
                     // A used builder is not reused on a retry, so the map and builder are rebuilt
                     // from requestParams.
-                    requestBuilder = addParameters(url, client, requestParams, oAthKey, oAuthSecret, map, requestMethod, useWardenToken); //re-add params
+                    requestBuilder = addParameters(url, client, requestParams, oAuthKey, oAuthSecret, map, requestMethod, useWardenToken); //re-add params
                 }
                 log.info("Calling WS '" + url + "' STARTED");
                 // Never reset. The count in messages covers every call this instance has made,
@@ -386,7 +386,7 @@ public class HttpRestCaller {
             response.close();
             log.debug("Retrying to call " + url + " after " + (sleepInterval / 1000) + " seconds.");
             Thread.sleep(sleepInterval);
-            return this.finalCall(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, useWardenToken, requestBody);
+            return this.finalCall(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, useWardenToken, requestBody);
         } else if (this.unauthorizedHttpResponse(response.getStatus()) && i < maxCallAttempts) {
             maxCallAttempts--;
             response.close();
@@ -398,10 +398,10 @@ public class HttpRestCaller {
                 throw new Exception("WebService ended with HTTP status code: " + response.getStatus() + ", could not fetch Warden authentication token.", ex);
             }
             Thread.sleep(sleepInterval);
-            return this.finalCall(url, requestParams, returnType, requestMethod, oAthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, true, requestBody);
+            return this.finalCall(url, requestParams, returnType, requestMethod, oAuthKey, oAuthSecret, maxCallAttempts, sleepInterval, userName, password, true, requestBody);
         } else {
             // The body is read as a String only to build this message.
-            throw new Exception("WebService ended with http status code: " + response.getStatus() + ", with the error code: " + response.getEntity(String.class) + " - webservice url is: " + url + ", key: " + oAthKey + " - number of call attemps = " + this.attemptedCalls);
+            throw new Exception("WebService ended with http status code: " + response.getStatus() + ", with the error code: " + response.getEntity(String.class) + " - webservice url is: " + url + ", key: " + oAuthKey + " - number of call attemps = " + this.attemptedCalls);
         }
 
 
@@ -411,11 +411,11 @@ public class HttpRestCaller {
      * Applies params in array order. Query, path and payload params are handled first because the
      * URI is fixed once the builder is created. Only header params may remain afterwards.
      */
-    private WebResource.Builder addParameters(String url, Client client, RequestParam[] requestParams, String oAthKey, String oAuthSecret, MultivaluedMapImpl map, String requestMethod, boolean useWardenToken) throws Exception {
+    private WebResource.Builder addParameters(String url, Client client, RequestParam[] requestParams, String oAuthKey, String oAuthSecret, MultivaluedMapImpl map, String requestMethod, boolean useWardenToken) throws Exception {
         WebResource webResource = client.resource(url);
-        if (oAthKey != null && oAuthSecret != null) {
+        if (oAuthKey != null && oAuthSecret != null) {
             OAuthSecrets secrets = new OAuthSecrets().consumerSecret(oAuthSecret);
-            OAuthParameters params = new OAuthParameters().consumerKey(oAthKey).signatureMethod("HMAC-SHA1").version("1.0").nonce("").token(oAthKey);
+            OAuthParameters params = new OAuthParameters().consumerKey(oAuthKey).signatureMethod("HMAC-SHA1").version("1.0").nonce("").token(oAuthKey);
             OAuthClientFilter oauthFilter = new OAuthClientFilter(client.getProviders(), params, secrets);
             webResource.addFilter(oauthFilter);
         }
@@ -532,18 +532,18 @@ public class HttpRestCaller {
      * fromStatusCode returns null for codes Jersey has no constant for, such as 701. Such codes
      * match none of the lists.
      */
-    private boolean successfulHttpResponse(int response) {
-        ClientResponse.Status status = ClientResponse.Status.fromStatusCode(response);
+    private boolean successfulHttpResponse(int statusCode) {
+        ClientResponse.Status status = ClientResponse.Status.fromStatusCode(statusCode);
         return acceptableHttpErrorCodes.contains(status);
     }
 
-    private boolean networkFailureHttpResponse(int response) {
-        ClientResponse.Status status = ClientResponse.Status.fromStatusCode(response);
+    private boolean networkFailureHttpResponse(int statusCode) {
+        ClientResponse.Status status = ClientResponse.Status.fromStatusCode(statusCode);
         return networkFailureHttpErrorCodes.contains(status);
     }
 
-    private boolean unauthorizedHttpResponse(int response) {
-        ClientResponse.Status status = ClientResponse.Status.fromStatusCode(response);
+    private boolean unauthorizedHttpResponse(int statusCode) {
+        ClientResponse.Status status = ClientResponse.Status.fromStatusCode(statusCode);
         return unauthorizedHttpErrorCodes.contains(status);
     }
 
