@@ -38,7 +38,6 @@ public class HttpRestCaller {
     public static final String REQUEST_METHOD_PUT = "PUT";
     public static final String REQUEST_METHOD_DELETE = "DELETE";
 
-    //Consolidated related request parameter constants
     protected final String REQUEST_PARAM_START_DEVICEID = "callerId";
     protected final String REQUEST_PARAM_START_CALLERKEY = "callerKey";
 
@@ -238,8 +237,8 @@ public class HttpRestCaller {
                 client.addFilter(new HTTPBasicAuthFilter(username, password));
                 MultivaluedMapImpl map = new MultivaluedMapImpl();
                 // The bearer flag is false because this call is what obtains the token.
-                WebResource.Builder requestBuilder = addParameters(url, client, requestParams, null, null, map, "POST", false);
-                response = callWebservice("POST", requestBuilder, map, null);
+                WebResource.Builder requestBuilder = addParameters(url, client, requestParams, null, null, map, REQUEST_METHOD_POST, false);
+                response = callWebservice(REQUEST_METHOD_POST, requestBuilder, map, null);
 
                 if (response.getStatus() == 200) {
                     return response.getEntity(WardenToken.class);
@@ -292,9 +291,8 @@ public class HttpRestCaller {
         clientConfig.getProperties().put(ClientConfig.PROPERTY_READ_TIMEOUT, readTimeout);
         clientConfig.getClasses().add(JacksonJsonProvider.class);
 
-        Client client = null;
         URLConnectionClientHandler ch = new URLConnectionClientHandler(new ConnectionFactory(proxyHost, proxyPort, disableHostnameVerification));
-        client = new Client(ch, clientConfig);
+        Client client = new Client(ch, clientConfig);
         // Basic auth is added only for a non-empty user name. The password may then be null.
         if (userName != null && !userName.equals("")) {
             client.addFilter(new HTTPBasicAuthFilter(userName, password));
@@ -330,13 +328,9 @@ public class HttpRestCaller {
             } catch (ClientHandlerException ex) {
                 log.error("Failed to call web service with URL " + url, ex);
                 exception = ex;
-                try {
-                    // The sleep comes before the attempt check, so the caller also waits after the
-                    // final failed attempt.
-                    Thread.sleep(sleepInterval);
-                } catch (InterruptedException e) {
-                    throw e;
-                }
+                // The sleep comes before the attempt check, so the caller also waits after the
+                // final failed attempt.
+                Thread.sleep(sleepInterval);
                 if (++i < maxCallAttempts) {
                     continue; //retry web service call
                 }
@@ -367,9 +361,9 @@ public class HttpRestCaller {
                         // beginning.
                         response.getEntityInputStream().reset();//reset stream for the read below
                     }
-                    // Unchecked cast. A body that does not match returnType fails inside
-                    // getEntity, and the finally block still closes the response.
-                    return (T) response.getEntity(returnType);
+                    // A body that does not match returnType fails inside getEntity, and the
+                    // finally block still closes the response.
+                    return response.getEntity(returnType);
                 } else//204 No Content has no entity
                 {
                     return null;
