@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.Map;
 import java.util.SortedMap;
@@ -38,7 +37,7 @@ public class WardenOAuthGenerator {
 
     public static synchronized String generateWardenOAuthHeader(String url, String consumerKey, String consumerSecret) throws UnsupportedEncodingException {
 
-        Long currentTime =  new Timestamp(System.currentTimeMillis()).getTime();
+        Long currentTime =  System.currentTimeMillis();
 
         String endpoint = url + "/warden/oauth/token";
         // Creating the "Base URL" for signing
@@ -55,8 +54,7 @@ public class WardenOAuthGenerator {
         }
 
         //Generating the OAuth header
-        String OAuthHeader = buildOAuthHeader(baseURLtoSign.toString(), consumerKey, consumerSecret,  currentTime);
-        return OAuthHeader;
+        return buildOAuthHeader(baseURLtoSign.toString(), consumerKey, consumerSecret,  currentTime);
     }
 
     public static synchronized SortedMap<String, String> setParametersForURLSigning(String consumerKey, String consumerSecret, Long currentTime) throws UnsupportedEncodingException {
@@ -74,25 +72,17 @@ public class WardenOAuthGenerator {
 
     private static String buildOAuthHeader(String baseURLtoSign, String consumerKey, String consumerSecret, Long currentTime) throws UnsupportedEncodingException {
 
-        String OAUTH_CONSUMER_KEY = "oauth_consumer_key";
-        String OAUTH_NONCE = "oauth_nonce";
         String OAUTH_SIGNATURE = "oauth_signature";
-        String OAUTH_SIGNATURE_METHOD = "oauth_signature_method";
-        String OAUTH_TIMESTAMP = "oauth_timestamp";
-        String OAUTH_ACCESS_TOKEN =  "oauth_token";
-        String OAUTH_VERSION = "oauth_version";
-        String OAUTH_VERSION_VALUE =  "1.0";
 
         String signature = encode(signBaseURL(baseURLtoSign, consumerSecret));
 
-        String OAuthHeader =  OAUTH_CONSUMER_KEY + "=\"" + consumerKey + "\", "
+        return OAUTH_CONSUMER_KEY + "=\"" + consumerKey + "\", "
                 + OAUTH_NONCE + "=\"" + "" + "\", "
                 + OAUTH_SIGNATURE + "=\"" + signature + "\", "
                 + OAUTH_SIGNATURE_METHOD + "=\"" + "HMAC-SHA256" + "\", "
                 + OAUTH_TIMESTAMP + "=\"" + currentTime + "\", "
                 + OAUTH_ACCESS_TOKEN + "=\"" + consumerKey +"\", "
                 + OAUTH_VERSION+"=\"" +OAUTH_VERSION_VALUE + "\"";
-        return OAuthHeader;
     }
 
     private static String signBaseURL(String baseURLtoSign, String consumerSecret) throws UnsupportedEncodingException {
